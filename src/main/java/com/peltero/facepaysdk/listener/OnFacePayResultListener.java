@@ -1,0 +1,6 @@
+package com.peltero.facepaysdk.listener;
+
+public interface OnFacePayResultListener {
+    void facePayResult(String result);
+
+}

@@ -1,0 +1,7 @@
+package com.peltero.facepaysdk.listener;
+
+public interface OnVerfyResultListener {
+    void verfySuccess();
+    void verfyFail(String msg);
+    void verfyLimit();
+}

@@ -1,0 +1,8 @@
+package com.peltero.facepaysdk.manager;
+
+public enum FaceSelectEnum {
+
+    ST,
+    BD
+
+}
