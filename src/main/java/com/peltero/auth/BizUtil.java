@@ -4,9 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import java.nio.charset.Charset;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import com.peltero.facepaysdk.manager.ParamUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,29 +51,15 @@ public class BizUtil {
      * 两次 md5
      */
     public static String get2Md5Data(String data) {
-        return md5Hex(md5Hex(data));
+        return ParamUtil.md5(ParamUtil.md5(data));
     }
 
     /**
      * 请求签名
      */
     public static String md5(Context context, String dataMd5, String terminalMd5, String parentMerchantNo) {
-        return md5Hex(dataMd5 + terminalMd5
+        return ParamUtil.md5(dataMd5 + terminalMd5
                 + (parentMerchantNo == null ? "" : parentMerchantNo)
                 + (sAuthCode == null ? "" : sAuthCode));
-    }
-
-    private static String md5Hex(String text) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] bytes = digest.digest(text.getBytes(Charset.forName("UTF-8")));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : bytes) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
