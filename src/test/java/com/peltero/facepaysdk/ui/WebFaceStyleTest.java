@@ -1,0 +1,60 @@
+package com.peltero.facepaysdk.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.peltero.facepaysdk.R;
+import com.peltero.testing.TestSupport;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebFaceStyleTest {
+    private TestSupport.Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.gateway();
+        host = new TestSupport.Host();
+        PaymentActivity.onPayResultListener = null;
+    }
+
+    @Test
+    public void styleChoosesTheWebScreenAndItsClosePageAnswersTheScript() throws Exception {
+        closesWithPayResult("startWebFacePay", 0, WebFacePayActivity.class);
+        closesWithPayResult("startWebFace", 0, WebFacePayActivity.class);
+        closesWithPayResult("startWebFacePay", 1, PaymentActivity.class);
+        closesWithPayResult("startWebFace", 1, WebPortraitActivity.class);
+    }
+
+    private void closesWithPayResult(String method, int style, Class<?> screen) throws Exception {
+        host.call("setStyle", new JSONObject().put("style", style));
+        String order = new JSONObject().put("requestNo", "RW" + style).put("orderAmount", "1.00").toString();
+        TestSupport.Script s = host.call(method, new JSONObject().put("orderInfo", order).put("parentMerchantNo", "P1"));
+        Intent intent = TestSupport.nextStarted();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        Activity a = TestSupport.launch(intent).get();
+        Object bridge = shadowOf((WebView) a.findViewById(R.id.webview)).getJavascriptInterface("MTAppJsbridge");
+        String params = "{\"code\":\"0\",\"requestNo\":\"RW" + style + "\"}";
+        if (bridge instanceof WebFacePayActivity.JsBridge) {
+            ((WebFacePayActivity.JsBridge) bridge).closePage(params);
+        } else if (bridge instanceof PaymentActivity.JsBridge) {
+            ((PaymentActivity.JsBridge) bridge).closePage(params);
+        } else {
+            ((WebFacePayFullActivity.JsBridge) bridge).closePage(params);
+        }
+        TestSupport.await(s::answered);
+        assertEquals(1, s.success.size());
+        assertEquals(params, s.success.get(0).getString("payResult"));
+        assertTrue(a.isFinishing());
+        host.call("setStyle", new JSONObject().put("style", 0));
+    }
+}
