@@ -203,8 +203,8 @@ public class FaceLivenessBottomDialog extends Activity implements SurfaceHolder.
 
     /**
      * Returns null for a null or empty array. Otherwise it returns names joined by commas, for
-     * example [BLINK, HEADYAW] gives "BLINK,SHAKE_HEAD". Any action not listed falls back to
-     * "OPEN_MOUTH".
+     * example [BLINK, HEADYAW] gives "BLINK,SHAKE_HEAD", [HEADUP] gives "HEAD_UP". Any action not
+     * listed falls back to "OPEN_MOUTH".
      */
     private String getStringFaceActions(FaceAction[] faceActions) {
         StringBuilder st = new StringBuilder();
@@ -224,6 +224,14 @@ public class FaceLivenessBottomDialog extends Activity implements SurfaceHolder.
                 st.append("NOD_HEAD");
             } else if (FaceAction.HEADYAW == faceAction) {
                 st.append("SHAKE_HEAD");
+            } else if (FaceAction.HEADLEFT == faceAction) {
+                st.append("HEAD_LEFT");
+            } else if (FaceAction.HEADRIGHT == faceAction) {
+                st.append("HEAD_RIGHT");
+            } else if (FaceAction.HEADUP == faceAction) {
+                st.append("HEAD_UP");
+            } else if (FaceAction.HEADDOWN == faceAction) {
+                st.append("HEAD_DOWN");
             } else {
                 st.append("OPEN_MOUTH");
             }

@@ -123,12 +123,12 @@ public class FaceScreensTest {
 
     @Test
     public void bottomLivenessUsesASmallSurfaceAndReportsItsActions() throws Exception {
-        FaceLivenessBottomDialog.startMe(host, "{\"actions\":\"SHAKE_HEAD\"}", rec);
+        FaceLivenessBottomDialog.startMe(host, "{\"actions\":\"SHAKE_HEAD,HEAD_UP\"}", rec);
         FaceLivenessBottomDialog screen = launch();
         float density = screen.getResources().getDisplayMetrics().density;
         assertEquals((int) (200 * density), screen.mSurfaceView.getLayoutParams().width);
-        TestSupport.feed(screen, TestSupport.frame(3));
-        assertOnly("result", map("bestImage0", TestSupport.frame(3)), "SHAKE_HEAD");
+        TestSupport.feed(screen, TestSupport.frame(2), TestSupport.frame(3));
+        assertOnly("result", map("bestImage0", TestSupport.frame(3)), "SHAKE_HEAD,HEAD_UP");
         assertTrue(screen.isFinishing());
     }
 
