@@ -81,7 +81,6 @@ public class FaceDetectDialog extends Activity implements SurfaceHolder.Callback
      * 圆形覆层
      */
     protected FaceDetectRoundView2 mFaceDetectRoundView;
-    protected ImageView mCloseView;
     protected TextView mTipsTopView;
     protected TextView mTipsBottomView;
     protected ImageView mSuccessView;
@@ -90,9 +89,6 @@ public class FaceDetectDialog extends Activity implements SurfaceHolder.Callback
      */
     protected int mDisplayWidth = 0;
     protected int mDisplayHeight = 0;
-    protected int mSurfaceWidth = 0;
-    protected int mSurfaceHeight = 0;
-    protected boolean mIsCreateSurface = false;
     private float mRequestedFps = 24;
     protected int mCameraId;
     protected Camera mCamera;
@@ -164,7 +160,6 @@ public class FaceDetectDialog extends Activity implements SurfaceHolder.Callback
         });
         // 覆层
         mFaceDetectRoundView = (FaceDetectRoundView2) mRootView.findViewById(R.id.liveness_face_round);
-        mCloseView = (ImageView) mRootView.findViewById(R.id.liveness_close);
         mTipsTopView = (TextView) mRootView.findViewById(R.id.liveness_top_tips);
         mTipsBottomView = (TextView) mRootView.findViewById(R.id.liveness_bottom_tips);
         mSuccessView = (ImageView) mRootView.findViewById(R.id.liveness_success_image);
@@ -467,13 +462,10 @@ public class FaceDetectDialog extends Activity implements SurfaceHolder.Callback
 
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
-        mIsCreateSurface = true;
     }
 
     @Override
     public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
-        mSurfaceWidth = i1;
-        mSurfaceHeight = i2;
         if (surfaceHolder.getSurface() == null) {
             return;
         }
@@ -482,7 +474,6 @@ public class FaceDetectDialog extends Activity implements SurfaceHolder.Callback
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        mIsCreateSurface = false;
     }
 
     @Override
