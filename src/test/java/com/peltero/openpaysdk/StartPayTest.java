@@ -159,6 +159,14 @@ public class StartPayTest {
         TestSupport.await(() -> cashier.getVisibility() == View.VISIBLE);
         assertFalse(c.answered());
         assertFalse(a.isFinishing());
+
+        // ordering refused at once (no parentMerchantNo): the cashier is back, not a blank screen
+        String order = new JSONObject().put("requestNo", "RA3").put("payWays", ways("ALIPAY_SDK_ZFB")).toString();
+        c = host.call("startPay", new JSONObject().put("orderInfo", order).put("parentMerchantNo", ""));
+        a = screen();
+        a.findViewById(RL[0]).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.rl_cashier).getVisibility());
+        assertFalse(c.answered());
     }
 
     @Test

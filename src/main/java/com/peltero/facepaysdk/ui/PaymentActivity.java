@@ -230,8 +230,8 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
                             @Override
                             public void onClick(View v) {
                                 payWay = PayWay.valueOf(strPayWay);
-                                startPay(payWay);
                                 rl_cashier.setVisibility(View.GONE);
+                                startPay(payWay);
                             }
                         });
                     }
@@ -339,6 +339,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
         }else if(isFacePay()){  //面板刷脸
             faceDetectAndPay = true;
             isFaceVerfy = true;
+            payWay = PayWay.FACEPAY_SDK_YP;
             showCashier();
         }
     }
@@ -690,6 +691,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 
     public static void startMe(Context context, String str_orderInfo, String parentMerchantNo, OnFacePayResultListener payResultListener) {
         onFacePayResultListener = payResultListener;
+        onPayResultListener = null;
         Intent intent = new Intent(context, PaymentActivity.class);
         str_orderInfo = compatRequestNo(str_orderInfo);
         intent.putExtra(ORDER_INFO, str_orderInfo);
@@ -699,6 +701,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 
     public static void startMe(Context context, String str_orderInfo, String parentMerchantNo, OnPayResultListener payResultListener) {
         onPayResultListener = payResultListener;
+        onFacePayResultListener = null;
         Intent intent = new Intent(context, PaymentActivity.class);
         str_orderInfo = compatRequestNo(str_orderInfo);
         intent.putExtra(ORDER_INFO, str_orderInfo);
@@ -708,6 +711,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 
     public static void startMe(Context context, PayWay payWay, String str_orderInfo, String str_parentMerchantNo, OnPayResultListener payResultListener) {
         onPayResultListener = payResultListener;
+        onFacePayResultListener = null;
         Intent intent = new Intent(context, PaymentActivity.class);
         str_orderInfo = compatRequestNo(str_orderInfo);
         intent.putExtra(ORDER_INFO, str_orderInfo);

@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
+import com.paygate.stub.PaymentGateway;
 import com.peltero.auth.BizUtil;
 import com.peltero.auth.DeviceIdUtil;
 import com.peltero.auth.IpUtil;
@@ -108,6 +109,15 @@ public class JsBridgeTest {
         started(FaceLivenessBottomDialog.class, "{\"a\":1}");
         b.getLiveSilentData("{\"s\":1}");
         started(FaceLiveAndSilentDialog.class, "{\"s\":1}");
+
+        // paid: the panel's face pay ends the cashier as a face payment
+        PaymentGateway.setFacePayPaid(true);
+        b.getFaceImageDataAndPay("{}");
+        TestSupport.feed(TestSupport.launch(started(FaceDetectTransActivity.class, "{}")).get(), TestSupport.frame(7));
+        TestSupport.await(script::answered);
+        assertEquals("SUCCESS", script.success.get(0).getString("resultStatus"));
+        assertEquals("FACEPAY_SDK_YP", script.success.get(0).getString("payWay"));
+        assertTrue(a.isFinishing());
     }
 
     @Test

@@ -24,7 +24,6 @@ public class WebFaceStyleTest {
     public void setUp() throws Exception {
         TestSupport.gateway();
         host = new TestSupport.Host();
-        PaymentActivity.onPayResultListener = null;
     }
 
     @Test
@@ -33,6 +32,39 @@ public class WebFaceStyleTest {
         closesWithPayResult("startWebFace", 0, WebFacePayActivity.class);
         closesWithPayResult("startWebFacePay", 1, PaymentActivity.class);
         closesWithPayResult("startWebFace", 1, WebPortraitActivity.class);
+    }
+
+    @Test
+    public void eachScriptHearsOnlyTheCashierItOpened() throws Exception {
+        host.call("setStyle", new JSONObject().put("style", 1));
+        TestSupport.Script face = host.call("startWebFacePay", order("RF1"));
+        TestSupport.nextStarted();
+        TestSupport.Script pay = host.call("startPay", order("RP1"));
+        closePage(TestSupport.nextStarted());
+        TestSupport.await(pay::answered);
+        assertEquals("FACEPAY_SDK_YP", pay.success.get(0).getString("payWay"));
+        assertFalse(face.answered());
+
+        pay = host.call("startPay", order("RP2"));
+        TestSupport.nextStarted();
+        face = host.call("startWebFacePay", order("RF2"));
+        closePage(TestSupport.nextStarted());
+        TestSupport.await(face::answered);
+        assertEquals("{\"code\":\"0\"}", face.success.get(0).getString("payResult"));
+        assertFalse(pay.answered());
+        host.call("setStyle", new JSONObject().put("style", 0));
+    }
+
+    private static JSONObject order(String requestNo) throws Exception {
+        String order = new JSONObject().put("requestNo", requestNo).put("orderAmount", "1.00").toString();
+        return new JSONObject().put("orderInfo", order).put("parentMerchantNo", "P1");
+    }
+
+    /** The cashier's page closes it with code 0. */
+    private static void closePage(Intent cashier) throws Exception {
+        Activity a = TestSupport.launch(cashier).get();
+        ((PaymentActivity.JsBridge) shadowOf((WebView) a.findViewById(R.id.webview))
+                .getJavascriptInterface("MTAppJsbridge")).closePage("{\"code\":\"0\"}");
     }
 
     private void closesWithPayResult(String method, int style, Class<?> screen) throws Exception {
