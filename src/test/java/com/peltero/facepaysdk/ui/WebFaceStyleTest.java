@@ -69,8 +69,7 @@ public class WebFaceStyleTest {
 
     private void closesWithPayResult(String method, int style, Class<?> screen) throws Exception {
         host.call("setStyle", new JSONObject().put("style", style));
-        String order = new JSONObject().put("requestNo", "RW" + style).put("orderAmount", "1.00").toString();
-        TestSupport.Script s = host.call(method, new JSONObject().put("orderInfo", order).put("parentMerchantNo", "P1"));
+        TestSupport.Script s = host.call(method, order("RW" + style));
         Intent intent = TestSupport.nextStarted();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         Activity a = TestSupport.launch(intent).get();
