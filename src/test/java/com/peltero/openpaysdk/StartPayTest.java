@@ -74,10 +74,12 @@ public class StartPayTest {
         LinearLayout slogan = (LinearLayout) ((RelativeLayout) a.findViewById(RL[0])).getChildAt(2);
         assertEquals("减1元", ((TextView) slogan.getChildAt(0)).getText().toString());
 
-        pay("R2", null, ways("UNIONPAY_SDK_YP"));
+        pay("R2", null, ways("BANK_CARD_YP", "UNIONPAY_SDK_YP"));
         a = screen();
-        assertEquals(View.VISIBLE, a.findViewById(RL[0]).getVisibility());
-        for (int i = 1; i < 4; i++) {
+        assertEquals(View.GONE, a.findViewById(RL[0]).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(RL[1]).getVisibility());
+        assertEquals("云闪付", ((TextView) ((RelativeLayout) a.findViewById(RL[1])).getChildAt(1)).getText().toString());
+        for (int i = 2; i < 4; i++) {
             assertNotEquals(View.VISIBLE, a.findViewById(RL[i]).getVisibility());
         }
     }

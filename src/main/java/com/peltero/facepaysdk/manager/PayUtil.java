@@ -110,12 +110,13 @@ public class PayUtil {
         }
         StringBuffer sub = new StringBuffer();
 
+        HttpURLConnection conn = null;
         try {
             content = "data=" + URLEncoder.encode(content);
 
             byte[] data = content.getBytes("utf-8");
             //与url建立连接
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(10 * 1000);
             conn.setReadTimeout(60 * 1000);
             //设置请求参数
@@ -134,6 +135,7 @@ public class PayUtil {
             //往服务器写内容
             OutputStream os = conn.getOutputStream();
             os.write(data, 0, data.length);
+            os.close();
 
             //请求响应获取响应信息
             int responseCode = conn.getResponseCode();
@@ -148,6 +150,10 @@ public class PayUtil {
             e.printStackTrace();
         } catch (IOException pE) {
             pE.printStackTrace();
+        } finally {
+            if (conn != null) {  // 读完响应后断开，释放连接和流
+                conn.disconnect();
+            }
         }
         return new Pair<>(false, "");
     }

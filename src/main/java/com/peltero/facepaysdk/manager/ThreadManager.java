@@ -8,6 +8,7 @@ import com.peltero.auth.DeviceIdUtil;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.concurrent.Executor;
@@ -43,12 +44,13 @@ public class ThreadManager {
         HttpURLConnection conn = null;
         try {
             String state = "https://stats.paygate.example/two.png";
+            // 时间、品牌、机型按 URL 编码，其中的空格、斜杠、冒号不破坏请求
             String param = "deviceId="+ DeviceIdUtil.getDeviceId(context)+
-                    "&requestTime="+currentTime()+
+                    "&requestTime="+URLEncoder.encode(currentTime(), "UTF-8")+
                     "&parentMerchantNo=" + parentMerchantNo+
                     "&type=type_pay_select&payWay="+ payWay+
-                    "&brand="+ Build.BRAND+
-                    "&model="+Build.MODEL + "&requestNo="+requestNo+
+                    "&brand="+ URLEncoder.encode(Build.BRAND, "UTF-8")+
+                    "&model="+URLEncoder.encode(Build.MODEL, "UTF-8") + "&requestNo="+requestNo+
                     "&sdkVer="+"1.0.0&osVer="+Build.VERSION.SDK_INT+"&platform=android";
             state+="?"+param;
             URL url = new URL(state);

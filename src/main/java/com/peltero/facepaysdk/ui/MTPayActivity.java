@@ -108,6 +108,7 @@ public class MTPayActivity extends Activity implements IWXAPIEventHandler {
                 api.sendReq(request);
             } catch (Exception e) {
                 e.printStackTrace();
+                finish();  // 订单信息不全，没有发出请求，直接回到收银台
             }
         }
     }

@@ -205,6 +205,10 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
                     if (item.has("payWay")) {
                         final String strPayWay = item.getString("payWay");
                         final Pair<String, Integer> pair = payWayMap.get(strPayWay);
+                        if (pair == null) {  // 本地不支持的支付方式不展示
+                            rls[i].setVisibility(View.GONE);
+                            continue;
+                        }
                         ((ImageView) rls[i].getChildAt(0)).setBackgroundResource(pair.second);
                         ((TextView) rls[i].getChildAt(1)).setText(pair.first);
 
@@ -301,7 +305,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
         settings.setAppCacheEnabled(true);
         settings.setDatabaseEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         // 设置缓存模式
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -683,8 +687,8 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
         if (TextUtils.isEmpty(contain)) {
             js = "javascript:" + methodName + "()";
         } else {
-            // 转义反斜杠和单引号，避免参数破坏js字符串
-            js = "javascript:" + methodName + "('" + contain.replace("\\", "\\\\").replace("'", "\\'") + "')";
+            // 转义反斜杠和单引号，避免参数破坏js字符串；javascript: URL会做百分号解码，%写成%25
+            js = "javascript:" + methodName + "('" + contain.replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25") + "')";
         }
         mWebView.loadUrl(js);
     }
@@ -1172,6 +1176,13 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // 桥只开放给收银台页面的源，其他源的页面不在此WebView中打开
+            Uri page = Uri.parse(FACE_PAY_URL), target = Uri.parse(url);
+            return !(page.getScheme().equals(target.getScheme()) && page.getAuthority().equals(target.getAuthority()));
+        }
+
+        @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             if (url != null) {
                 String file_name = url.substring(url.lastIndexOf("/") + 1);
@@ -1187,7 +1198,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
                     InputStream is = null;
                     try {
                         is = getAssets().open(file_name);
-                        WebResourceResponse response = new WebResourceResponse("image/png", "utf-8", is);
+                        WebResourceResponse response = new WebResourceResponse(file_name.endsWith("js") ? "text/javascript" : "image/png", "utf-8", is);
                         Log.i("cplog", "url request ok " + url);
                         return response;
                     } catch (IOException e) {

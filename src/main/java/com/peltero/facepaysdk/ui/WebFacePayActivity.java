@@ -81,6 +81,7 @@ public class WebFacePayActivity extends BaseActivity implements View.OnClickList
     }
 
     public static void startMe(Context context, String orderInfo, String parentMerchantNo) {
+        WebFacePayActivity.onFacePayResultListener = null;
         Intent intent = new Intent(context, WebFacePayActivity.class);
         intent.putExtra(ORDER_INFO, compatRequestNo(orderInfo));
         intent.putExtra(PARENT_MERCHANT_NO, parentMerchantNo);
@@ -359,9 +360,10 @@ public class WebFacePayActivity extends BaseActivity implements View.OnClickList
         if (TextUtils.isEmpty(functionName) || null == mWebView) {
             return;
         }
-        // the argument is passed as an escaped JS string literal
+        // the argument is passed as an escaped JS string literal; a javascript: URL is
+        // percent-decoded, so % is sent as %25
         String js = TextUtils.isEmpty(responseData) ? "javascript:" + functionName + "()" :
-                "javascript:" + functionName + "(" + JSONObject.quote(responseData) + ")";
+                "javascript:" + functionName + "(" + JSONObject.quote(responseData).replace("%", "%25") + ")";
         mWebView.loadUrl(js);
     }
 
@@ -608,7 +610,16 @@ public class WebFacePayActivity extends BaseActivity implements View.OnClickList
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            mLayoutError.setVisibility(View.VISIBLE);
+            if (request.isForMainFrame()) {  // 子资源加载失败不遮住已加载的页面
+                mLayoutError.setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // 桥只开放给刷脸页面的源，其他源的页面不在此WebView中打开
+            Uri page = Uri.parse(FACE_PAY_URL), target = Uri.parse(url);
+            return !(page.getScheme().equals(target.getScheme()) && page.getAuthority().equals(target.getAuthority()));
         }
     }
 

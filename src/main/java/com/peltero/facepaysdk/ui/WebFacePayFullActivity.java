@@ -142,7 +142,7 @@ public class WebFacePayFullActivity extends BaseActivity implements View.OnClick
         webSettings.setAppCacheEnabled(true);
         webSettings.setDatabaseEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -431,8 +431,9 @@ public class WebFacePayFullActivity extends BaseActivity implements View.OnClick
         if (TextUtils.isEmpty(params)) {
             script = "javascript:" + functionName + "()";
         } else {
-            // escape so the value cannot leave the single-quoted JS string
-            String escaped = params.replace("\\", "\\\\").replace("'", "\\'");
+            // escape so the value cannot leave the single-quoted JS string; a javascript: URL is
+            // percent-decoded, so % is sent as %25
+            String escaped = params.replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25");
             script = "javascript:" + functionName + "('" + escaped + "')";
         }
 
@@ -729,7 +730,16 @@ public class WebFacePayFullActivity extends BaseActivity implements View.OnClick
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            mLayoutError.setVisibility(View.VISIBLE);
+            if (request.isForMainFrame()) {  // 子资源加载失败不遮住已加载的页面
+                mLayoutError.setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // 桥只开放给刷脸页面的源，其他源的页面不在此WebView中打开
+            Uri page = Uri.parse(FACE_PAY_URL), target = Uri.parse(url);
+            return !(page.getScheme().equals(target.getScheme()) && page.getAuthority().equals(target.getAuthority()));
         }
 
         @Override
@@ -747,7 +757,7 @@ public class WebFacePayFullActivity extends BaseActivity implements View.OnClick
                         "jQuery-3.3.1.js".equals(cutUrl)) {
                     try {
                         InputStream in = getAssets().open(cutUrl);
-                        WebResourceResponse response = new WebResourceResponse("image/png", "utf-8", in);
+                        WebResourceResponse response = new WebResourceResponse(cutUrl.endsWith("js") ? "text/javascript" : "image/png", "utf-8", in);
                         Log.i("cplog", "url request ok " + url);
                         return response;
                     } catch (IOException e) {
@@ -843,6 +853,7 @@ public class WebFacePayFullActivity extends BaseActivity implements View.OnClick
 
     public static void startMe(Context context, String orderInfo,
                                String parMerchantNo) {
+        onFacePayResultListener = null;
         Intent intent = new Intent(context, WebFacePayFullActivity.class);
         intent.putExtra(ORDER_INFO, compatRequestNo(orderInfo));
         intent.putExtra(PARENT_MERCHANT_NO, parMerchantNo);

@@ -198,11 +198,15 @@ public class BaseDialog extends Dialog {
      * @param listener 单按钮点击监听
      * @return 当前弹框
      */
-    public BaseDialog setOnSingleBtnListener(View.OnClickListener listener) {
-        // Dismisses first, then replaces the single button's listener, which also drops the
-        // auto-dismiss set by setSingleBtnText.
-        dismiss();
-        mSingleBtn.setOnClickListener(listener);
+    public BaseDialog setOnSingleBtnListener(final View.OnClickListener listener) {
+        // A click closes the dialog, then runs the listener.
+        mSingleBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+                listener.onClick(v);
+            }
+        });
         return this;
     }
 

@@ -134,6 +134,12 @@ public class FaceDetectDialog extends Activity implements SurfaceHolder.Callback
             Log.i(TAG, "反射初始化结束");
         } catch (Exception e) {
             e.printStackTrace();
+            // 没有可用的人脸实现时报失败并关闭，不再往下初始化
+            if (faceScanResultListener != null) {
+                faceScanResultListener.faceScanFailed("人脸识别初始化失败", FaceMotion.NONE);
+            }
+            finish();
+            return;
         }
         mRootView = findViewById(R.id.liveness_root_layout);
         mFrameLayout = (FrameLayout) mRootView.findViewById(R.id.liveness_surface_layout);
@@ -411,6 +417,7 @@ public class FaceDetectDialog extends Activity implements SurfaceHolder.Callback
             } finally {
                 CameraUtils.releaseCamera(mCamera);
                 mCamera = null;
+                mBytesToByteBuffer.clear();  // 相机已释放，它的预览缓冲区不再用
             }
         }
         if (mSurfaceHolder != null) {

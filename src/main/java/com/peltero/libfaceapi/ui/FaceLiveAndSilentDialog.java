@@ -161,6 +161,12 @@ public class FaceLiveAndSilentDialog extends Activity implements SurfaceHolder.C
             Log.i(TAG, "反射初始化结束");
         } catch (Exception e) {
             e.printStackTrace();
+            // 没有可用的人脸实现时报失败并关闭，不再往下初始化
+            if (faceScanResultListener != null) {
+                faceScanResultListener.faceScanFailed("人脸识别初始化失败", FaceMotion.NONE);
+            }
+            finish();
+            return;
         }
 
         mRootView = (View) findViewById(R.id.liveness_root_layout);
@@ -587,7 +593,7 @@ public class FaceLiveAndSilentDialog extends Activity implements SurfaceHolder.C
         if (!buffer.hasArray() || (buffer.array() != byteArray)) {
             throw new IllegalStateException("Failed to create valid buffer for camera.");
         }
-        // Each call adds an entry, so every startPreview adds one more buffer to the map.
+        // Each call adds an entry; stopPreview clears the map once the camera is released.
         mBytesToByteBuffer.put(byteArray, buffer);
         return byteArray;
     }
@@ -612,6 +618,7 @@ public class FaceLiveAndSilentDialog extends Activity implements SurfaceHolder.C
                 // second call, such as from onStop after onPause, then does nothing.
                 CameraUtils.releaseCamera(mCamera);
                 mCamera = null;
+                mBytesToByteBuffer.clear();  // 相机已释放，它的预览缓冲区不再用
             }
         }
         if (mSurfaceHolder != null) {

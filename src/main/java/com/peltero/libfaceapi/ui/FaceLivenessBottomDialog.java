@@ -109,13 +109,19 @@ public class FaceLivenessBottomDialog extends Activity implements SurfaceHolder.
         try {
             Log.i(TAG, "反射初始化");
             // The manager class name comes from FaceManagerUtil. If loading or instantiating it
-            // fails, the exception is only logged and faceApiManager stays null.
+            // fails, the scan is reported failed and the screen closes.
             Class clz = Class.forName(FaceManagerUtil.getFaceManager());
             Log.i(TAG, FaceManagerUtil.getFaceManager());
             faceApiManager = (FaceApiManager) clz.newInstance();
             Log.i(TAG, "反射初始化结束");
         } catch (Exception e) {
             e.printStackTrace();
+            // 没有可用的人脸实现时报失败并关闭，不再往下初始化
+            if (faceScanResultListener != null) {
+                faceScanResultListener.faceScanFailed("人脸识别初始化失败", FaceMotion.NONE);
+            }
+            finish();
+            return;
         }
         mRootView = findViewById(R.id.liveness_root_layout);
         mFrameLayout = (FrameLayout) mRootView.findViewById(R.id.liveness_surface_layout);
@@ -459,6 +465,7 @@ public class FaceLivenessBottomDialog extends Activity implements SurfaceHolder.
             } finally {
                 CameraUtils.releaseCamera(mCamera);
                 mCamera = null;
+                mBytesToByteBuffer.clear();  // 相机已释放，它的预览缓冲区不再用
             }
         }
         if (mSurfaceHolder != null) {

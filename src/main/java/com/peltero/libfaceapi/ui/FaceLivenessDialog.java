@@ -195,6 +195,12 @@ public class FaceLivenessDialog extends Activity implements SurfaceHolder.Callba
             Log.i(TAG,"反射初始化结束");
         } catch (Exception e) {
             e.printStackTrace();
+            // 没有可用的人脸实现时报失败并关闭，不再往下初始化
+            if (faceScanResultListener != null) {
+                faceScanResultListener.faceScanFailed("人脸识别初始化失败", FaceMotion.NONE);
+            }
+            finish();
+            return;
         }
         this.mRootView = this.findViewById(com.peltero.libfaceapi.R.id.liveness_root_layout);
         mFrameLayout = (FrameLayout) mRootView.findViewById(com.peltero.libfaceapi.R.id.liveness_surface_layout);
@@ -522,6 +528,7 @@ public class FaceLivenessDialog extends Activity implements SurfaceHolder.Callba
             } finally {
                 CameraUtils.releaseCamera(mCamera);
                 mCamera = null;
+                mBytesToByteBuffer.clear();  // 相机已释放，它的预览缓冲区不再用
             }
         }
         if (mSurfaceHolder != null) {

@@ -14,11 +14,16 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.Location;
+import android.net.Uri;
 import android.location.LocationManager;
 import android.util.Base64;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.paygate.stub.PaymentGateway;
 import com.peltero.auth.BizUtil;
@@ -46,6 +51,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.Map;
 
 /** The H5 pages' calls on MTAppJsbridge of the cashier and the two web face-pay screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -260,6 +268,44 @@ public class JsBridgeTest {
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange(app.getResources().getConfiguration());
         assertEquals("90", arg(a, "onWindowChange"));
+    }
+
+    @Test
+    public void pagesKeepTheBridgeOnTheirOriginAndOnlyAPageErrorCoversThem() throws Exception {
+        Activity[] screens = {start("startPay", 0, new JSONObject().put("orderInfo", ORDER)),
+                start("startWebFacePay", 0, new JSONObject().put("orderInfo", ORDER)),
+                start("startWebFace", 1, new JSONObject().put("orderInfo", ORDER))};
+        for (Activity a : screens) {
+            WebView view = a.findViewById(R.id.webview);
+            WebViewClient client = shadowOf(view).getWebViewClient();
+            String page = url(a);
+            assertFalse(page, client.shouldOverrideUrlLoading(view, Uri.parse(page).buildUpon().path("/next.html").toString()));
+            assertTrue(page, client.shouldOverrideUrlLoading(view, "https://other.example/pay.html"));
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
+        }
+        for (int i = 1; i < 3; i++) {
+            WebView view = screens[i].findViewById(R.id.webview);
+            View error = screens[i].findViewById(R.id.layout_error_page);
+            WebResourceError failed = new WebResourceError() {
+                public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+                public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+            };
+            shadowOf(view).getWebViewClient().onReceivedError(view, request(url(screens[i]) + ".png", false), failed);
+            assertEquals(View.GONE, error.getVisibility());
+            shadowOf(view).getWebViewClient().onReceivedError(view, request(url(screens[i]), true), failed);
+            assertEquals(View.VISIBLE, error.getVisibility());
+        }
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     private LocationManager locations() {

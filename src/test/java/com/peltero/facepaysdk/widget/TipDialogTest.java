@@ -47,4 +47,15 @@ public class TipDialogTest {
         dialog.setMessage("");
         assertEquals(View.GONE, message.getVisibility());
     }
+
+    @Test
+    public void singleButtonClosesThenRunsItsListener() {
+        boolean[] clicked = new boolean[1];
+        TipDialog dialog = TipDialog.createTipDialog(activity, "提示", "网络异常");
+        dialog.setSingleBtnText("知道了").setOnSingleBtnListener(v -> clicked[0] = true);
+        dialog.show();
+        dialog.findViewById(R.id.btn_single).performClick();
+        assertTrue(clicked[0]);
+        assertFalse(dialog.isShowing());
+    }
 }

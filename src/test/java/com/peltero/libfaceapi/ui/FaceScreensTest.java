@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.util.Base64;
@@ -17,6 +18,7 @@ import com.peltero.facepaysdk.manager.FaceSelectEnum;
 import com.peltero.facepaysdk.manager.FaceSelectManager;
 import com.peltero.libfaceapi.FaceMotion;
 import com.peltero.libfaceapi.R;
+import com.peltero.libfaceapi.utils.FaceManagerUtil;
 import com.peltero.testing.TestSupport;
 
 import java.lang.reflect.Field;
@@ -217,6 +219,27 @@ public class FaceScreensTest {
         TestSupport.feed(screen, TestSupport.frame(0), TestSupport.frame(0));
         assertOnly("failed", "采集超时，请重试", FaceMotion.NONE);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void screensWithoutALoadableEngineFailTheScanAndClose() throws Exception {
+        FaceManagerUtil.setFaceManager("com.peltero.libfaceapi.impl.MissingEngine");
+        try {
+            FaceLivenessDialog.startMe(host, "", rec);
+            FaceLivenessBottomDialog.startMe(host, "", rec);
+            FaceDetectDialog.startMe(host, "", rec);
+            FaceLiveAndSilentDialog.startMe(host, "", rec);
+            for (int i = 0; i < 4; i++) {
+                rec.calls.clear();
+                Intent intent = TestSupport.nextStarted();
+                Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                Activity screen = Robolectric.buildActivity(cls, intent).create().get();
+                assertOnly("failed", "人脸识别初始化失败", FaceMotion.NONE);
+                assertTrue(screen.isFinishing());
+            }
+        } finally {
+            FaceSelectManager.setSelect(FaceSelectEnum.BD);
+        }
     }
 
     @Test
