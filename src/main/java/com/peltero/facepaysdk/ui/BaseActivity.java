@@ -171,4 +171,12 @@ public class BaseActivity extends AppCompatActivity {
         }
         return orderInfo;
     }
+
+    /**
+     * 网页桥只开放给页面自己的源（协议和主机）：url 不在 page 的源上时返回 true，不在 WebView 中打开
+     */
+    protected static boolean isOtherOrigin(String page, String url) {
+        Uri pageUri = Uri.parse(page), target = Uri.parse(url);
+        return !(pageUri.getScheme().equals(target.getScheme()) && pageUri.getAuthority().equals(target.getAuthority()));
+    }
 }

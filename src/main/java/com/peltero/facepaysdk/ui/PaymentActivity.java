@@ -1177,9 +1177,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // 桥只开放给收银台页面的源，其他源的页面不在此WebView中打开
-            Uri page = Uri.parse(FACE_PAY_URL), target = Uri.parse(url);
-            return !(page.getScheme().equals(target.getScheme()) && page.getAuthority().equals(target.getAuthority()));
+            return isOtherOrigin(FACE_PAY_URL, url);  // 桥只开放给收银台页面的源
         }
 
         @Override

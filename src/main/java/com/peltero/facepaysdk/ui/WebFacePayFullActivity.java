@@ -737,9 +737,7 @@ public class WebFacePayFullActivity extends BaseActivity implements View.OnClick
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // 桥只开放给刷脸页面的源，其他源的页面不在此WebView中打开
-            Uri page = Uri.parse(FACE_PAY_URL), target = Uri.parse(url);
-            return !(page.getScheme().equals(target.getScheme()) && page.getAuthority().equals(target.getAuthority()));
+            return isOtherOrigin(FACE_PAY_URL, url);  // 桥只开放给刷脸页面的源
         }
 
         @Override
