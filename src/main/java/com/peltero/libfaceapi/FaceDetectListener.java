@@ -13,9 +13,9 @@ public interface FaceDetectListener {
 
 
     /**
-     * Final result, returned data, image data, motion and requested actions.
+     * Final result, returned data, failure message, motion and requested actions.
      */
-    void onDetectCompletion(FaceResultEnum result, HashMap<String,String> faceApiData, String faceImagData, FaceMotion faceMotion, FaceAction[] actions);
+    void onDetectCompletion(FaceResultEnum result, HashMap<String,String> faceApiData, String failureMessage, FaceMotion faceMotion, FaceAction[] actions);
 
 
 }

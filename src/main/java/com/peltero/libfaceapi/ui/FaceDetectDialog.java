@@ -128,9 +128,9 @@ public class FaceDetectDialog extends Activity implements SurfaceHolder.Callback
         try {
             Log.i(TAG, "反射初始化");
             // 实现类按名字在运行时加载，需有公开的无参构造
-            Class dp = Class.forName(FaceManagerUtil.getFaceManager());
+            Class managerClass = Class.forName(FaceManagerUtil.getFaceManager());
             Log.i(TAG, FaceManagerUtil.getFaceManager());
-            faceApiManager = (FaceApiManager) dp.newInstance();
+            faceApiManager = (FaceApiManager) managerClass.newInstance();
             Log.i(TAG, "反射初始化结束");
         } catch (Exception e) {
             e.printStackTrace();
@@ -142,7 +142,7 @@ public class FaceDetectDialog extends Activity implements SurfaceHolder.Callback
             return;
         }
         mRootView = findViewById(R.id.liveness_root_layout);
-        mFrameLayout = (FrameLayout) mRootView.findViewById(R.id.liveness_surface_layout);
+        mFrameLayout = mRootView.findViewById(R.id.liveness_surface_layout);
         mSurfaceView = new SurfaceView(this);
         mSurfaceHolder = mSurfaceView.getHolder();
         mSurfaceHolder.setSizeFromLayout();
@@ -165,10 +165,10 @@ public class FaceDetectDialog extends Activity implements SurfaceHolder.Callback
             }
         });
         // 覆层
-        mFaceDetectRoundView = (FaceDetectRoundView2) mRootView.findViewById(R.id.liveness_face_round);
-        mTipsTopView = (TextView) mRootView.findViewById(R.id.liveness_top_tips);
-        mTipsBottomView = (TextView) mRootView.findViewById(R.id.liveness_bottom_tips);
-        mSuccessView = (ImageView) mRootView.findViewById(R.id.liveness_success_image);
+        mFaceDetectRoundView = mRootView.findViewById(R.id.liveness_face_round);
+        mTipsTopView = mRootView.findViewById(R.id.liveness_top_tips);
+        mTipsBottomView = mRootView.findViewById(R.id.liveness_bottom_tips);
+        mSuccessView = mRootView.findViewById(R.id.liveness_success_image);
 
         FaceConfigParam faceConfigParam = new FaceConfigParam();
         faceConfigParam.setFaceParamJson(faceParamJson);
@@ -194,7 +194,7 @@ public class FaceDetectDialog extends Activity implements SurfaceHolder.Callback
             }
 
             @Override
-            public void onDetectCompletion(FaceResultEnum result, HashMap<String, String> message, String backMessage, FaceMotion faceMotion, FaceAction[] faceActions) {
+            public void onDetectCompletion(FaceResultEnum result, HashMap<String, String> imageMap, String backMessage, FaceMotion faceMotion, FaceAction[] faceActions) {
                 Log.i(TAG, "onDetectCompletion " + result.toString());
                 // 只认第一次结束，回调最多一次
                 if (mIsCompletion) {
@@ -204,9 +204,9 @@ public class FaceDetectDialog extends Activity implements SurfaceHolder.Callback
                 FaceScanResultListener listener = getFaceScanResultListener();
                 if (result == FaceResultEnum.OK) {
                     if (listener != null) {
-                        Log.i(TAG, "faceResult " + message.size());
+                        Log.i(TAG, "faceResult " + imageMap.size());
                         // 静默检测没有动作序列
-                        listener.faceResult(message, "");
+                        listener.faceResult(imageMap, "");
                     }
                 } else {
                     if (listener != null) {
@@ -472,7 +472,7 @@ public class FaceDetectDialog extends Activity implements SurfaceHolder.Callback
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         if (surfaceHolder.getSurface() == null) {
             return;
         }
@@ -495,7 +495,7 @@ public class FaceDetectDialog extends Activity implements SurfaceHolder.Callback
             }
             // 横向帧居中的正方形，640x480 时为 (80,0,560,480)
             int left = (mPreviewRect.width() - mPreviewRect.height()) / 2;
-            Rect mSmallDetectRect = new Rect(left, 0, mPreviewRect.right - left, mPreviewRect.bottom);
+            Rect smallDetectRect = new Rect(left, 0, mPreviewRect.right - left, mPreviewRect.bottom);
             // 竖向帧中同样的正方形，480x640 时为 (0,80,480,560)
             int top = (mPreviewRectBaidu.bottom - mPreviewRectBaidu.right) / 2;
             Rect detectRect = new Rect(0, top, mPreviewRectBaidu.right, mPreviewRectBaidu.bottom - top);
@@ -508,12 +508,12 @@ public class FaceDetectDialog extends Activity implements SurfaceHolder.Callback
             faceSrcData.setPreviewSizeWidth(mCameraParam.getPreviewSize().width);
             faceSrcData.setPreviewSizeHeight(mCameraParam.getPreviewSize().height);
             faceSrcData.setRotationDegrees(rotationDegrees);
-            faceSrcData.setRect(mSmallDetectRect);
+            faceSrcData.setRect(smallDetectRect);
             float s = 0.8f;
             float rs = 0.375f;
             // 半径 = 正方形高 x 0.8 x 0.375，480 时为 144，圆心在正方形中心
-            float r = mSmallDetectRect.height() * s * rs;
-            faceSrcData.setFaceBound(new FaceBound(mSmallDetectRect.centerX(), mSmallDetectRect.centerY(), (int) r));
+            float r = smallDetectRect.height() * s * rs;
+            faceSrcData.setFaceBound(new FaceBound(smallDetectRect.centerX(), smallDetectRect.centerY(), (int) r));
             faceApiManager.sendData(faceSrcData);
         }
     }

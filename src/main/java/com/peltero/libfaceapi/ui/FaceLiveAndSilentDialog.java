@@ -169,8 +169,8 @@ public class FaceLiveAndSilentDialog extends Activity implements SurfaceHolder.C
             return;
         }
 
-        mRootView = (View) findViewById(R.id.liveness_root_layout);
-        mFrameLayout = (FrameLayout) mRootView.findViewById(R.id.liveness_surface_layout);
+        mRootView = findViewById(R.id.liveness_root_layout);
+        mFrameLayout = mRootView.findViewById(R.id.liveness_surface_layout);
         mSurfaceView = new SurfaceView(this);
         mSurfaceHolder = mSurfaceView.getHolder();
         mSurfaceHolder.setSizeFromLayout();
@@ -178,8 +178,8 @@ public class FaceLiveAndSilentDialog extends Activity implements SurfaceHolder.C
         mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
         FrameLayout.LayoutParams surfaceViewLayoutParams = new FrameLayout.LayoutParams(
-                (int) (((1.0f * mDisplayWidth))),
-                (int) (1.0f * mDisplayHeight),
+                mDisplayWidth,
+                mDisplayHeight,
                 Gravity.CENTER);
 
         mSurfaceView.setLayoutParams(surfaceViewLayoutParams);
@@ -203,11 +203,11 @@ public class FaceLiveAndSilentDialog extends Activity implements SurfaceHolder.C
             }
         });
 
-        mFaceDetectRoundView = (FaceDetectRoundView2) mRootView.findViewById(R.id.liveness_face_round);
-        mCloseView = (ImageView) mRootView.findViewById(R.id.liveness_close);
-        mTipsTopView = (TextView) mRootView.findViewById(R.id.liveness_top_tips);
-        mTipsBottomView = (TextView) mRootView.findViewById(R.id.liveness_bottom_tips);
-        mSuccessView = (ImageView) mRootView.findViewById(R.id.liveness_success_image);
+        mFaceDetectRoundView = mRootView.findViewById(R.id.liveness_face_round);
+        mCloseView = mRootView.findViewById(R.id.liveness_close);
+        mTipsTopView = mRootView.findViewById(R.id.liveness_top_tips);
+        mTipsBottomView = mRootView.findViewById(R.id.liveness_bottom_tips);
+        mSuccessView = mRootView.findViewById(R.id.liveness_success_image);
 
 
         if (mBase64ImageMap != null) {
@@ -514,7 +514,7 @@ public class FaceLiveAndSilentDialog extends Activity implements SurfaceHolder.C
         float scale = (float) p.x / p.y;//摄像头分辨率的宽高比例
         float viewWH = params.width * scale;
         FrameLayout.LayoutParams surfaceViewLayoutParams = new FrameLayout.LayoutParams(
-                (int) (params.width),
+                params.width,
                 (int) (viewWH),
                 Gravity.CENTER);
         mSurfaceView.setLayoutParams(surfaceViewLayoutParams);
@@ -648,10 +648,10 @@ public class FaceLiveAndSilentDialog extends Activity implements SurfaceHolder.C
                 break;
         }
 
-        int degress = 0;
+        int result = 0;
         // This is the fallback when APIUtils.hasGingerbread() is false. In that case
         // rotationDegrees is left unchanged.
-        degress = (0 - degrees + 360) % 360;
+        result = (0 - degrees + 360) % 360;
         if (APIUtils.hasGingerbread()) {
 
             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -663,17 +663,17 @@ public class FaceLiveAndSilentDialog extends Activity implements SurfaceHolder.C
                 // the liveness data, and the returned value is compensated. For example, a sensor
                 // orientation of 270 with display rotation 0 gives rotationDegrees 270 and a
                 // display orientation of 90.
-                degress = (info.orientation + degrees) % 360;
-                rotationDegrees = degress;
-                degress = (360 - degress) % 360;// compensate the mirror
+                result = (info.orientation + degrees) % 360;
+                rotationDegrees = result;
+                result = (360 - result) % 360;// compensate the mirror
             } else { // back-facing
                 // For a back camera, a sensor orientation of 90 with display rotation 0 gives 90,
                 // which is used both for display and for rotationDegrees.
-                degress = (info.orientation - degrees + 360) % 360;
-                rotationDegrees = degress;
+                result = (info.orientation - degrees + 360) % 360;
+                rotationDegrees = result;
             }
         }
-        return degress;
+        return result;
     }
 
     @Override

@@ -124,7 +124,7 @@ public class FaceLivenessBottomDialog extends Activity implements SurfaceHolder.
             return;
         }
         mRootView = findViewById(R.id.liveness_root_layout);
-        mFrameLayout = (FrameLayout) mRootView.findViewById(R.id.liveness_surface_layout);
+        mFrameLayout = mRootView.findViewById(R.id.liveness_surface_layout);
         mSurfaceView = new SurfaceView(this);
         mSurfaceHolder = mSurfaceView.getHolder();
         mSurfaceHolder.setSizeFromLayout();
@@ -132,7 +132,7 @@ public class FaceLivenessBottomDialog extends Activity implements SurfaceHolder.
         // Push buffers were required for camera preview on old platforms; newer platforms set this
         // type automatically.
         mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int) (mDisplayWidth * 1.0f), (int) (mDisplayHeight * 1.0f), Gravity.CENTER);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(mDisplayWidth, mDisplayHeight, Gravity.CENTER);
 
         mSurfaceView.setLayoutParams(lp);
         mFrameLayout.addView(mSurfaceView);
@@ -151,11 +151,11 @@ public class FaceLivenessBottomDialog extends Activity implements SurfaceHolder.
         });
 
 
-        mFaceDetectRoundView = (FaceDetectRoundView2) mRootView.findViewById(R.id.liveness_face_round);
-        mCloseView = (ImageView) mRootView.findViewById(R.id.liveness_close);
-        mTipsTopView = (TextView) mRootView.findViewById(R.id.liveness_top_tips);
-        mTipsBottomView = (TextView) mRootView.findViewById(R.id.liveness_bottom_tips);
-        mSuccessView = (ImageView) mRootView.findViewById(R.id.liveness_success_image);
+        mFaceDetectRoundView = mRootView.findViewById(R.id.liveness_face_round);
+        mCloseView = mRootView.findViewById(R.id.liveness_close);
+        mTipsTopView = mRootView.findViewById(R.id.liveness_top_tips);
+        mTipsBottomView = mRootView.findViewById(R.id.liveness_bottom_tips);
+        mSuccessView = mRootView.findViewById(R.id.liveness_success_image);
         if (mBase64ImageMap != null) {
             mBase64ImageMap.clear();
         }
@@ -381,8 +381,8 @@ public class FaceLivenessBottomDialog extends Activity implements SurfaceHolder.
         // Preview size and fps are set together in one setParameters call below.
         mPreviewRectBaidu.set(0, 0, mPreviewHight, mPreviewWidth);
         mCameraParam.setPreviewSize(mPreviewWidth, mPreviewHight);
-        int[] mPreviewFpsRange = selectPreviewFpsRange(mCamera, mRequestedFps);
-        mCameraParam.setPreviewFpsRange(mPreviewFpsRange[0], mPreviewFpsRange[1]);
+        int[] selectedFpsRange = selectPreviewFpsRange(mCamera, mRequestedFps);
+        mCameraParam.setPreviewFpsRange(selectedFpsRange[Camera.Parameters.PREVIEW_FPS_MIN_INDEX], selectedFpsRange[Camera.Parameters.PREVIEW_FPS_MAX_INDEX]);
         mCameraParam.setPreviewFormat(ImageFormat.NV21);
         // Continuous video focus is set only when the camera lists it, since setting an
         // unsupported mode makes setParameters fail.
@@ -603,16 +603,16 @@ public class FaceLivenessBottomDialog extends Activity implements SurfaceHolder.
                 // is (0,80,480,560).
                 int offsetSide = (mPreviewRectBaidu.bottom - mPreviewRectBaidu.right) / 2;
                 Rect detectRect = new Rect(0, offsetSide, mPreviewRectBaidu.right, mPreviewRectBaidu.bottom - offsetSide);
-                FaceSrcData mFaceSrcData = new FaceSrcData();
-                mFaceSrcData.setData(bytes);
-                mFaceSrcData.setPreviewDegree(mPreviewDegree);
-                mFaceSrcData.setSoundEnable(false);
-                mFaceSrcData.setDetectRect(detectRect);
-                mFaceSrcData.setPreviewRect(mPreviewRectBaidu);
-                mFaceSrcData.setPreviewSizeWidth(mCameraParam.getPreviewSize().width);
-                mFaceSrcData.setPreviewSizeHeight(mCameraParam.getPreviewSize().height);
-                mFaceSrcData.setRotationDegrees(rotationDegrees);
-                mFaceSrcData.setRect(rect);
+                FaceSrcData faceSrcData = new FaceSrcData();
+                faceSrcData.setData(bytes);
+                faceSrcData.setPreviewDegree(mPreviewDegree);
+                faceSrcData.setSoundEnable(false);
+                faceSrcData.setDetectRect(detectRect);
+                faceSrcData.setPreviewRect(mPreviewRectBaidu);
+                faceSrcData.setPreviewSizeWidth(mCameraParam.getPreviewSize().width);
+                faceSrcData.setPreviewSizeHeight(mCameraParam.getPreviewSize().height);
+                faceSrcData.setRotationDegrees(rotationDegrees);
+                faceSrcData.setRect(rect);
                 float ss = 0.8f;
                 float rs = 0.375f;
                 // The face bound is a circle centred in the square crop. For a 480-high crop, r =
@@ -620,7 +620,7 @@ public class FaceLivenessBottomDialog extends Activity implements SurfaceHolder.
                 float r = rect.height() * ss * rs;
                 Log.i(TAG, "sendLiveData s " + ss + " rs " + rs + " r " + r);
                 FaceBound faceBound = new FaceBound(rect.centerX(), rect.centerY(), (int) r);
-                mFaceSrcData.setFaceBound(faceBound);
+                faceSrcData.setFaceBound(faceBound);
                 Log.i(TAG, "sendLiveData ");
                 Log.i(TAG, "previewSize " + mCameraParam.getPreviewSize().width + " " + mCameraParam.getPreviewSize().height);
                 Log.i(TAG, "mRootView " + mRootView.getWidth() + " " + mRootView.getHeight());
@@ -628,7 +628,7 @@ public class FaceLivenessBottomDialog extends Activity implements SurfaceHolder.
                 Log.i(TAG, "mFrameLayout " + mFrameLayout.getWidth() + " " + mFrameLayout.getHeight());
                 Log.i(TAG, "mSurfaceView " + mSurfaceView.getWidth() + " " + mSurfaceView.getHeight());
                 Log.i(TAG, "mFaceDetectRoundView " + mFaceDetectRoundView.getWidth() + " " + mFaceDetectRoundView.getHeight());
-                faceApiManager.sendLiveData(mFaceSrcData);
+                faceApiManager.sendLiveData(faceSrcData);
             }
         }
     }
@@ -661,9 +661,9 @@ public class FaceLivenessBottomDialog extends Activity implements SurfaceHolder.
      */
     public static void startMe(Context context, String faceParamJson, FaceScanResultListener faceListener) {
         FaceLivenessBottomDialog.faceScanResultListener = faceListener;
-        Intent mIntent = new Intent(context, FaceLivenessBottomDialog.class);
-        mIntent.putExtra(FACE_PARAM_JSON, faceParamJson);
-        context.startActivity(mIntent);
+        Intent intent = new Intent(context, FaceLivenessBottomDialog.class);
+        intent.putExtra(FACE_PARAM_JSON, faceParamJson);
+        context.startActivity(intent);
     }
 
 

@@ -189,9 +189,9 @@ public class FaceLivenessDialog extends Activity implements SurfaceHolder.Callba
             Log.i(TAG,"反射初始化");
             // The implementation class is named at runtime and must have a public no-argument
             // constructor for newInstance.
-            Class dp = Class.forName(FaceManagerUtil.getFaceManager());
+            Class managerClass = Class.forName(FaceManagerUtil.getFaceManager());
             Log.i(TAG,FaceManagerUtil.getFaceManager());
-            faceApiManager = (FaceApiManager)dp.newInstance();
+            faceApiManager = (FaceApiManager)managerClass.newInstance();
             Log.i(TAG,"反射初始化结束");
         } catch (Exception e) {
             e.printStackTrace();
@@ -203,7 +203,7 @@ public class FaceLivenessDialog extends Activity implements SurfaceHolder.Callba
             return;
         }
         this.mRootView = this.findViewById(com.peltero.libfaceapi.R.id.liveness_root_layout);
-        mFrameLayout = (FrameLayout) mRootView.findViewById(com.peltero.libfaceapi.R.id.liveness_surface_layout);
+        mFrameLayout = mRootView.findViewById(com.peltero.libfaceapi.R.id.liveness_surface_layout);
         mSurfaceView = new SurfaceView(this);
         mSurfaceHolder = this.mSurfaceView.getHolder();
         mSurfaceHolder.setSizeFromLayout(); //都初始化时候调用
@@ -211,7 +211,7 @@ public class FaceLivenessDialog extends Activity implements SurfaceHolder.Callba
         mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         // The surface starts as the same square; startPreview later resets its height to match the
         // preview aspect ratio.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) (1 * mDisplayWidth), (int) (1 * mDisplayHeight), Gravity.CENTER);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(mDisplayWidth, mDisplayHeight, Gravity.CENTER);
         mSurfaceView.setLayoutParams(layoutParams);
         mFrameLayout.addView(mSurfaceView);
         this.mRootView.findViewById(R.id.liveness_close).setOnClickListener(new View.OnClickListener() {
@@ -227,13 +227,13 @@ public class FaceLivenessDialog extends Activity implements SurfaceHolder.Callba
             }
         });
         // 覆层
-        mFaceDetectRoundView = (FaceDetectRoundView2) mRootView.findViewById(R.id.liveness_face_round);
-        mCloseView = (ImageView) mRootView.findViewById(R.id.liveness_close);
-        mSoundView = (ImageView) mRootView.findViewById(R.id.liveness_sound);
+        mFaceDetectRoundView = mRootView.findViewById(R.id.liveness_face_round);
+        mCloseView = mRootView.findViewById(R.id.liveness_close);
+        mSoundView = mRootView.findViewById(R.id.liveness_sound);
         mSoundView.setImageResource(mIsEnableSound ? R.mipmap.ic_enable_sound_ext : R.mipmap.ic_disable_sound_ext);
-        mTipsTopView = (TextView) mRootView.findViewById(R.id.liveness_top_tips);
-        mTipsBottomView = (TextView) mRootView.findViewById(R.id.liveness_bottom_tips);
-        mSuccessView = (ImageView) mRootView.findViewById(R.id.liveness_success_image);
+        mTipsTopView = mRootView.findViewById(R.id.liveness_top_tips);
+        mTipsBottomView = mRootView.findViewById(R.id.liveness_bottom_tips);
+        mSuccessView = mRootView.findViewById(R.id.liveness_success_image);
 
         if (mBase64ImageMap != null) {
             mBase64ImageMap.clear();
@@ -263,7 +263,7 @@ public class FaceLivenessDialog extends Activity implements SurfaceHolder.Callba
             }
 
             @Override
-            public void onDetectCompletion(FaceResultEnum result, HashMap<String, String> message, String backMessage, FaceMotion faceMotion, FaceAction[] faceActions) {
+            public void onDetectCompletion(FaceResultEnum result, HashMap<String, String> imageMap, String backMessage, FaceMotion faceMotion, FaceAction[] faceActions) {
                 Log.i(TAG,"onDetectCompletion "+result.toString());
                 // Only the first completion counts, so the listener is called at most once per
                 // scan.
@@ -275,8 +275,8 @@ public class FaceLivenessDialog extends Activity implements SurfaceHolder.Callba
                 // reports backMessage with "，请重试" appended.
                 if (result == FaceResultEnum.OK&&mIsCompletion) {
                     if(faceScanResultListener!=null){
-                        Log.i(TAG,"faceResult "+message.size());
-                        faceScanResultListener.faceResult(message,getStringFaceActions(faceActions));
+                        Log.i(TAG,"faceResult "+imageMap.size());
+                        faceScanResultListener.faceResult(imageMap,getStringFaceActions(faceActions));
                     }
                 } else {
                     if(faceScanResultListener!=null){
@@ -588,9 +588,9 @@ public class FaceLivenessDialog extends Activity implements SurfaceHolder.Callba
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
-        mSurfaceWidth = i1;
-        mSurfaceHeight = i2;
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
+        mSurfaceWidth = width;
+        mSurfaceHeight = height;
         // The preview is restarted only once the surface exists.
         if (surfaceHolder.getSurface() == null) {
             return;
@@ -618,7 +618,7 @@ public class FaceLivenessDialog extends Activity implements SurfaceHolder.Callba
             // Centered square crop of the landscape frame. For 640x480, left is 80 and the rect is
             // (80,0,560,480).
             int left=(mPreviewRect.width()-mPreviewRect.height())/2;
-            Rect mSmallDetectRect = new Rect(left, 0, mPreviewRect.right-left, mPreviewRect.bottom);
+            Rect smallDetectRect = new Rect(left, 0, mPreviewRect.right-left, mPreviewRect.bottom);
 
             // Same crop in the swapped frame. For 480x640, top is 80 and the rect is
             // (0,80,480,560).
@@ -633,14 +633,14 @@ public class FaceLivenessDialog extends Activity implements SurfaceHolder.Callba
             faceSrcData.setPreviewSizeWidth(mCameraParam.getPreviewSize().width);
             faceSrcData.setPreviewSizeHeight(mCameraParam.getPreviewSize().height);
             faceSrcData.setRotationDegrees(rotationDegrees);
-            faceSrcData.setRect(mSmallDetectRect);
-            float s=(float) 0.8;
-            float rs=(float) 0.375;
+            faceSrcData.setRect(smallDetectRect);
+            float s=0.8f;
+            float rs=0.375f;
             // Radius is 0.8 x 0.375 = 0.3 of the crop height. For a height of 480, that gives 144.
-            float r=mSmallDetectRect.height()*s*rs;
+            float r=smallDetectRect.height()*s*rs;
             Log.i(TAG,"sendLiveData s "+s+" rs "+rs+" r "+r);
             // Centered on the crop. For 640x480 that is (320,240) with radius 144.
-            FaceBound faceBound =new FaceBound(mSmallDetectRect.centerX(),mSmallDetectRect.centerY(),(int)r);
+            FaceBound faceBound =new FaceBound(smallDetectRect.centerX(),smallDetectRect.centerY(),(int)r);
             faceSrcData.setFaceBound(faceBound);
             Log.i(TAG,"sendLiveData ");
             Log.i(TAG,"previewSize "+mCameraParam.getPreviewSize().width+" "+mCameraParam.getPreviewSize().height);

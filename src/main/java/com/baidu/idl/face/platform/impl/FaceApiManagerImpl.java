@@ -31,7 +31,7 @@ public class FaceApiManagerImpl implements FaceApiManager {
      * Output names for the liveness crop images, assigned in iteration order.
      */
     private final String[] IMG_KEYS = new String[]{"faceImageFirst", "faceImageSecond", "faceImageThird", "faceImageFourth", "faceImageFifth"};
-    private long currentTime = 0;
+    private long lastMotionDoneTime = 0;
     private boolean isHaveMotionDone = false;
     protected IDetectStrategy mIDetectStrategy;
     private FaceDetectListener mFaceDetectListener;
@@ -47,7 +47,7 @@ public class FaceApiManagerImpl implements FaceApiManager {
         if (!isHaveMotionDone) {
             return true;
         }
-        return newTime - currentTime > 2000;
+        return newTime - lastMotionDoneTime > 2000;
     }
 
     /**
@@ -61,7 +61,7 @@ public class FaceApiManagerImpl implements FaceApiManager {
             // 2000 ms hint quiet period.
             case 0:
                 mFaceDetectListener.onActionSuccess();
-                currentTime = System.currentTimeMillis();
+                lastMotionDoneTime = System.currentTimeMillis();
                 isHaveMotionDone = true;
                 break;
             // These tip hints are dropped while the quiet period after a success is running.
@@ -76,7 +76,7 @@ public class FaceApiManagerImpl implements FaceApiManager {
             case 30:
             case 31:
                 mFaceDetectListener.onActionSuccess();
-                currentTime = System.currentTimeMillis();
+                lastMotionDoneTime = System.currentTimeMillis();
                 isHaveMotionDone = true;
                 break;
             // Guide hints bypass the throttle and are always passed on.
@@ -116,8 +116,7 @@ public class FaceApiManagerImpl implements FaceApiManager {
             if (faceConfigParam != null && !TextUtils.isEmpty(faceConfigParam.getFaceParamJson())) {
                 JSONObject object = new JSONObject(faceConfigParam.getFaceParamJson());
                 if (object.has("time_out_detect")) {
-                    long time_out = object.getLong("time_out_detect");
-                    FaceEnvironment.TIME_DETECT_MODULE = time_out;
+                    FaceEnvironment.TIME_DETECT_MODULE = object.getLong("time_out_detect");
                 } else {
                     FaceEnvironment.TIME_DETECT_MODULE = 6000;
                 }
@@ -164,7 +163,7 @@ public class FaceApiManagerImpl implements FaceApiManager {
         if (null != mILivenessStrategy) {
             mILivenessStrategy.reset();
         }
-        currentTime = 0;
+        lastMotionDoneTime = 0;
         isHaveMotionDone = false;
     }
 
