@@ -42,7 +42,7 @@ public class AuthPortraitActivity extends BaseActivity {
     private FaceScanResultListener authScanResultListener =
             new FaceScanResultListener() {
                 @Override
-                public void faceResult(HashMap<String, String> resultMap, String transId) {
+                public void faceResult(HashMap<String, String> resultMap, String actions) {
                     if (resultMap != null && resultMap.size() > 0) {
                         AuthManager.authUser(AuthPortraitActivity.this, parentMerchantNo, intentData, resultMap, new AuthManager.AuthResultListener() {
                             @Override
@@ -117,7 +117,7 @@ public class AuthPortraitActivity extends BaseActivity {
     private FaceScanResultListener verfyScanResultListener =
             new FaceScanResultListener() {
                 @Override
-                public void faceResult(HashMap<String, String> resultMap, String transId) {
+                public void faceResult(HashMap<String, String> resultMap, String actions) {
                     if (resultMap != null && resultMap.size() > 0) {
                         AuthManager.verfyUser(AuthPortraitActivity.this, parentMerchantNo, intentData, resultMap, new AuthManager.VerfyResultListener() {
                             @Override

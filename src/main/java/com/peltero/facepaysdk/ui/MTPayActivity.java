@@ -170,8 +170,7 @@ public class MTPayActivity extends Activity implements IWXAPIEventHandler {
 
             Log.i("HttpUtil", "jniMd5 " + sign);
 
-            String requestBody = Base64.encodeToString(bizObject.toString().getBytes(("UTF-8")), Base64.DEFAULT).replaceAll("\r|\n", "");
-            return requestBody;
+            return Base64.encodeToString(bizObject.toString().getBytes(("UTF-8")), Base64.DEFAULT).replaceAll("\r|\n", "");
         } catch (Exception e) {
             return "";
         }
@@ -187,12 +186,12 @@ public class MTPayActivity extends Activity implements IWXAPIEventHandler {
                 String next = keys.next();
                 mapData.put(next, jsonObject.getString(next));
             }
-            Map<String, String> stringStringMap = sortMapByKey(mapData);
-            for (String key : stringStringMap.keySet()) {
+            Map<String, String> sortedMap = sortMapByKey(mapData);
+            for (String key : sortedMap.keySet()) {
                 if (key == null || key.isEmpty()) {
                     continue;
                 }
-                String value = stringStringMap.get(key);
+                String value = sortedMap.get(key);
                 if (value == null || value.isEmpty()) {
                     continue;
                 }

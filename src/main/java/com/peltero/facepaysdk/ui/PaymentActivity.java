@@ -56,6 +56,7 @@ import com.peltero.auth.DeviceIdUtil;
 import com.peltero.auth.GPSUtils;
 import com.peltero.auth.IpUtil;
 import com.peltero.facepaysdk.R;
+import com.peltero.facepaysdk.api.ApiPath;
 import com.peltero.facepaysdk.listener.OnFacePayResultListener;
 import com.peltero.facepaysdk.listener.OnPayResultListener;
 import com.peltero.facepaysdk.manager.AndroidBug5497Workaround;
@@ -139,8 +140,8 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_full_web2);
 
-        rl_cashier = (RelativeLayout) findViewById(R.id.rl_cashier);
-        flRoot = (FrameLayout) findViewById(R.id.fl_root);
+        rl_cashier = findViewById(R.id.rl_cashier);
+        flRoot = findViewById(R.id.fl_root);
         initBizType();  //必须在initCashier之前
 
         hasSelectPayWay = getIntent().getStringExtra(PAY_WAY);
@@ -169,7 +170,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initCashier() {
-        ((ImageView) findViewById(R.id.iv_close_cashier)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.iv_close_cashier).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -183,10 +184,10 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
         payWayMap.put(PayWay.FACEPAY_SDK_YP.toString(), new Pair<>("刷脸支付", R.drawable.type_face_pay));
         payWayMap.put(PayWay.AliPAY_MP_YP.toString(), new Pair<>("支付宝小程序", R.drawable.type_zfb_pay));
 
-        RelativeLayout rl1 = (RelativeLayout) findViewById(R.id.rl_pay_way_1);
-        RelativeLayout rl2 = (RelativeLayout) findViewById(R.id.rl_pay_way_2);
-        RelativeLayout rl3 = (RelativeLayout) findViewById(R.id.rl_pay_way_3);
-        RelativeLayout rl4 = (RelativeLayout) findViewById(R.id.rl_pay_way_4);
+        RelativeLayout rl1 = findViewById(R.id.rl_pay_way_1);
+        RelativeLayout rl2 = findViewById(R.id.rl_pay_way_2);
+        RelativeLayout rl3 = findViewById(R.id.rl_pay_way_3);
+        RelativeLayout rl4 = findViewById(R.id.rl_pay_way_4);
 
         RelativeLayout[] rls = new RelativeLayout[]{rl1, rl2, rl3, rl4};
 
@@ -285,9 +286,9 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
     }
 
     public void initView() {
-        mWebView = (LollipopFixedWebView) findViewById(R.id.webview);
-        mLayoutError = (LinearLayout) findViewById(R.id.layout_error_page);
-        mTvReload = (TextView) findViewById(R.id.tv_reload);
+        mWebView = findViewById(R.id.webview);
+        mLayoutError = findViewById(R.id.layout_error_page);
+        mTvReload = findViewById(R.id.tv_reload);
         initWebViewSetting();
         bindListener();
     }
@@ -354,12 +355,12 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
             if("manager".equalsIgnoreCase(bizType)){
                 h5_name = "face_pay_account_manage.html";
             }
-            int shouldChange = EnvironmentManager.getInstance().getCurrentEnvironment();
-            if(shouldChange == 0){  //生产
+            int currentEnvironment = EnvironmentManager.getInstance().getCurrentEnvironment();
+            if(currentEnvironment == 0){  //生产
                 FACE_PAY_URL = "https://static.vendor.example/facepay3/H5FacePay/v1/pay/" + h5_name ;
-            }else if(shouldChange == 1){  //预发
+            }else if(currentEnvironment == 1){  //预发
                 FACE_PAY_URL = "http://static.vendor.example/app-custom/facepay3/inner_facepay/H5FacePay/v1/pay/" + h5_name ;
-            }else if(shouldChange == 2){  //测试
+            }else if(currentEnvironment == 2){  //测试
                 FACE_PAY_URL = "http://static.vendor.example/app-custom/facepay3/qa_facepay/H5FacePay/v1/pay/" + h5_name ;
             }else {
                 FACE_PAY_URL = "https://static.vendor.example/facepay3/H5FacePay/v1/pay/" + h5_name ;
@@ -832,7 +833,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
         new Thread() {
             @Override
             public void run() {
-                Pair<Boolean, String> result = PayUtil.sendPostMessage("/sdkpay/selectOrDefaultCardModel/searchFaceOrPay", post, "UTF-8");
+                Pair<Boolean, String> result = PayUtil.sendPostMessage(ApiPath.SEARCH_FACE_OR_PAY, post, "UTF-8");
                 disposeResult(result);
             }
         }.start();
@@ -917,8 +918,8 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 
     private void showCashier() {
         rl_cashier.setVisibility(View.VISIBLE);
-        TextView tv_orderAmount = (TextView) findViewById(R.id.tv_order_amount);
-        TextView tv_orderName = (TextView) findViewById(R.id.tv_order_name);
+        TextView tv_orderAmount = findViewById(R.id.tv_order_amount);
+        TextView tv_orderName = findViewById(R.id.tv_order_name);
         try {
             JSONObject jsonObject = new JSONObject(orderInfo);
             if (jsonObject.has("orderAmount")) {
@@ -945,8 +946,8 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
         return requestNo;
     }
 
-    private void startUnionPay(JSONObject tn) throws JSONException {
-        String result = tn.getString("tn");
+    private void startUnionPay(JSONObject resultData) throws JSONException {
+        String result = resultData.getString("tn");
         if (!TextUtils.isEmpty(result)) {
             UPPayAssistEx.startPay(PaymentActivity.this, null, null, result, "00");
         } else {
@@ -955,8 +956,8 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private void startALIPay(JSONObject tn) throws JSONException {
-        final String info = tn.getString("tn");
+    private void startALIPay(JSONObject resultData) throws JSONException {
+        final String info = resultData.getString("tn");
         if (!TextUtils.isEmpty(info)) {
             Runnable payRunnable = new Runnable() {
                 @Override
@@ -1690,9 +1691,9 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
         popupWindow.setOutsideTouchable(true);
         popupWindow.setTouchable(true);
 
-        ImageView ivClose = (ImageView)parent.findViewById(R.id.iv_guide_close);
-        TextView tvPay = (TextView)parent.findViewById(R.id.btn_guide_pay);
-        TextView tvOpen = (TextView)parent.findViewById(R.id.btn_guide_open);
+        ImageView ivClose = parent.findViewById(R.id.iv_guide_close);
+        TextView tvPay = parent.findViewById(R.id.btn_guide_pay);
+        TextView tvOpen = parent.findViewById(R.id.btn_guide_open);
 
         ivClose.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -462,7 +462,7 @@ public class WebFacePayActivity extends BaseActivity implements View.OnClickList
                     try {
                         Uri uri = Uri.parse(url);
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         intent.setData(uri);
                         startActivity(intent);
                     } catch (Exception e) {

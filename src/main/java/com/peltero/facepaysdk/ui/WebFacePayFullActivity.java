@@ -123,9 +123,9 @@ public class WebFacePayFullActivity extends BaseActivity implements View.OnClick
 
     public void initView() {
         showOrderCheck();
-        mWebView = (LollipopFixedWebView) findViewById(R.id.webview);
-        mLayoutError = (LinearLayout) findViewById(R.id.layout_error_page);
-        mTvReload = (TextView) findViewById(R.id.tv_reload);
+        mWebView = findViewById(R.id.webview);
+        mLayoutError = findViewById(R.id.layout_error_page);
+        mTvReload = findViewById(R.id.tv_reload);
         initWebViewSetting();
         bindListener();
     }
@@ -141,7 +141,7 @@ public class WebFacePayFullActivity extends BaseActivity implements View.OnClick
         webSettings.setDomStorageEnabled(true);
         webSettings.setAppCacheEnabled(true);
         webSettings.setDatabaseEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
@@ -300,7 +300,7 @@ public class WebFacePayFullActivity extends BaseActivity implements View.OnClick
 
     private FaceScanResultListener listener = new FaceScanResultListener() {
         @Override
-        public void faceResult(HashMap<String, String> bestImagesMap, String imageTime) {
+        public void faceResult(HashMap<String, String> bestImagesMap, String actions) {
             JSONObject jsonObject = new JSONObject();
             if(isFaceVerfy){
                 resetBright();
@@ -322,7 +322,7 @@ public class WebFacePayFullActivity extends BaseActivity implements View.OnClick
                     for (String key : bestImagesMap.keySet()) {
                         jsonObject.put(key,bestImagesMap.get(key));
                     }
-                    jsonObject.put("actions",imageTime);
+                    jsonObject.put("actions",actions);
                     nativeCallH5("setFaceImageData",jsonObject.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -769,7 +769,7 @@ public class WebFacePayFullActivity extends BaseActivity implements View.OnClick
         @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String url = request.getUrl().toString();
                 if (url != null) {
                     String cutUrl = url.substring(url.lastIndexOf("/") + 1);

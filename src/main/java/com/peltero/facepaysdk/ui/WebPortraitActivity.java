@@ -9,16 +9,16 @@ public class WebPortraitActivity extends WebFacePayFullActivity {
 
     public static void startMe(Context context, String orderInfo, String parentMerchantNo) {
         Intent intent = new Intent(context, WebPortraitActivity.class);
-        intent.putExtra("order_info", orderInfo);
-        intent.putExtra("parent_merchant_no", parentMerchantNo);
+        intent.putExtra(ORDER_INFO, orderInfo);
+        intent.putExtra(PARENT_MERCHANT_NO, parentMerchantNo);
         context.startActivity(intent);
     }
 
     public static void startMe(Context context, String orderInfo, String parentMerchantNo, OnFacePayResultListener onFacePayResultListener) {
         WebPortraitActivity.onFacePayResultListener = onFacePayResultListener;
         Intent intent = new Intent(context, WebPortraitActivity.class);
-        intent.putExtra("order_info", orderInfo);
-        intent.putExtra("parent_merchant_no", parentMerchantNo);
+        intent.putExtra(ORDER_INFO, orderInfo);
+        intent.putExtra(PARENT_MERCHANT_NO, parentMerchantNo);
         context.startActivity(intent);
     }
 }
