@@ -170,11 +170,11 @@ public class PayManager extends UZModule{
     public void jsmethod_startAuth(final UZModuleContext moduleContext) {
         OnAuthResultListener authResultListener = new OnAuthResultListener() {
             @Override
-            public void authSuccess(int success) {
+            public void authSuccess(int verifyType) {
                 JSONObject ret = new JSONObject();
                 try {
                     // The int result is sent to the script as a string, for example "1".
-                    ret.put("success", String.valueOf(success));
+                    ret.put("success", String.valueOf(verifyType));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

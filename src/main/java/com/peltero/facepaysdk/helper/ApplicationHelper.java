@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class ApplicationHelper {
 
-    private static Context Instance;
+    private static Context sContext;
 
     private static class SingleHolder {
         private static final ApplicationHelper INSTANCE = new ApplicationHelper();
@@ -14,11 +14,11 @@ public class ApplicationHelper {
         return ApplicationHelper.SingleHolder.INSTANCE;
     }
 
-    public void init(Context instance) {
-        Instance = instance;
+    public void init(Context context) {
+        sContext = context;
     }
 
     public Context getContext() {
-        return Instance;
+        return sContext;
     }
 }

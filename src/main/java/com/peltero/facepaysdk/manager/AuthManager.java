@@ -59,7 +59,7 @@ public class AuthManager {
 
 
     /*人脸验证*/
-    public static void verfyUser(final Context context, final String parentMerchantNo, final String params, final HashMap<String, String> imageMap, final VerfyResultListener authResultListener) {
+    public static void verfyUser(final Context context, final String parentMerchantNo, final String params, final HashMap<String, String> imageMap, final VerfyResultListener verfyResultListener) {
         HashMap<String, String> map = new HashMap<>();
         map.put("faceImageFirst", imageMap.get("bestImage0"));
         map.put("parentMerchantNo", parentMerchantNo);
@@ -70,14 +70,14 @@ public class AuthManager {
         Log.i(TAG, "data " + data);
 
         if (TextUtils.isEmpty(data)) {
-            if (authResultListener != null) {
-                authResultListener.resultFail(" 认证参数异常");
+            if (verfyResultListener != null) {
+                verfyResultListener.resultFail(" 认证参数异常");
             }
             return;
         }
 
-        if (authResultListener != null) {
-            authResultListener.showLoading();
+        if (verfyResultListener != null) {
+            verfyResultListener.showLoading();
         }
 
         new Thread() {
@@ -85,12 +85,12 @@ public class AuthManager {
             public void run() {
                 Pair<Boolean, String> result = PayUtil.sendPostMessage(ApiPath.PLAY_FACE_MATCH, data, "UTF-8");
                 if (result.first) {
-                    if (authResultListener != null) {
-                        authResultListener.resultSuccess(result.second);
+                    if (verfyResultListener != null) {
+                        verfyResultListener.resultSuccess(result.second);
                     }
                 } else {
-                    if (authResultListener != null) {
-                        authResultListener.resultFail(result.second);
+                    if (verfyResultListener != null) {
+                        verfyResultListener.resultFail(result.second);
                     }
                 }
             }

@@ -20,18 +20,18 @@ public class ParamUtil {
     public static String getParam(Context context, String parentMerchantNo, JSONObject jsonBody) {
 
         try {
-            String getData;
+            String bizSign;
 
             String param = jsonBody.toString();
-            getData = md5(getDataBySort(param));
+            bizSign = md5(getDataBySort(param));
 
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("bizSign", getData.toLowerCase());
+            jsonObject.put("bizSign", bizSign.toLowerCase());
             String request = jsonObject.toString();
             String terminalData = BizUtil.getTerminalData(context);
             String dataMd5_request = BizUtil.get2Md5Data(request);
-            String dataMd5S5 = BizUtil.get2Md5Data(terminalData);
-            String dataValue = BizUtil.md5(context, dataMd5_request, dataMd5S5, parentMerchantNo);
+            String dataMd5Terminal = BizUtil.get2Md5Data(terminalData);
+            String dataValue = BizUtil.md5(context, dataMd5_request, dataMd5Terminal, parentMerchantNo);
 
             JSONObject params = new JSONObject();
             params.put("parentMerchantNo", parentMerchantNo);
@@ -40,8 +40,7 @@ public class ParamUtil {
             params.put("sign", dataValue);
             Log.i("HttpUtil", "jniMd5 " + dataValue);
             String base64 = Base64.encodeToString(params.toString().getBytes("UTF-8"), Base64.DEFAULT);
-            String base64Data = base64.replaceAll("\r|\n", "");
-            return base64Data;
+            return base64.replaceAll("\r|\n", "");
         } catch (Exception e) {
             return "";
         }

@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
+import com.peltero.facepaysdk.api.ApiPath;
+
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -67,7 +69,7 @@ public class PayManager {
         new Thread() {
             @Override
             public void run() {
-                Pair<Boolean, String> result = PayUtil.sendPostMessage("/sdkpay/aggregatePay", data, "UTF-8");
+                Pair<Boolean, String> result = PayUtil.sendPostMessage(ApiPath.AGGREGATE_PAY, data, "UTF-8");
                 if (result.first) {
                     if (mPayCreateCallback != null) {
                         mPayCreateCallback.createOrderSuccess(result.second);
@@ -110,7 +112,7 @@ public class PayManager {
         new Thread() {
             @Override
             public void run() {
-                Pair<Boolean, String> result = PayUtil.sendPostMessage("/sdkgateway/wallet/order/queryOrderInfo", data, "UTF-8");
+                Pair<Boolean, String> result = PayUtil.sendPostMessage(ApiPath.QUERY_ORDER_INFO, data, "UTF-8");
                 if (result.first) {
                     if (callback != null) {
                         if (hasQueryOrderOnce) {

@@ -8,6 +8,7 @@ import android.util.Pair;
 import com.peltero.auth.BizUtil;
 import com.peltero.auth.DeviceIdUtil;
 import com.peltero.auth.IpUtil;
+import com.peltero.facepaysdk.api.ApiPath;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -94,16 +95,16 @@ public class PayUtil {
         //请求url
         URL url = null;
         try {
-            String state = "";
+            String baseUrl = "";
             int env = EnvironmentManager.getInstance().getCurrentEnvironment();
             if (env == 0) {
-                state = "https://api.paygate.example/mt-h5-app";
+                baseUrl = "https://api.paygate.example/mt-h5-app";
             } else if (env == 1) {
-                state = "http://203.0.113.10:32005/mt-h5-app";
+                baseUrl = "http://203.0.113.10:32005/mt-h5-app";
             } else {
-                state = "http://test.paygate.example:30247/mt-h5-app";
+                baseUrl = "http://test.paygate.example:30247/mt-h5-app";
             }
-            url = new URL(state+urlPath);
+            url = new URL(baseUrl+urlPath);
         } catch (MalformedURLException pE) {
             pE.printStackTrace();
             return new Pair<>(false, "");
@@ -174,7 +175,7 @@ public class PayUtil {
                 byteArrayOutputStream.flush();
                 Log.i(TAG, "result " + result);
                 JSONObject object = new JSONObject(result);
-                if (urlPath.equals("/sdkpay/selectOrDefaultCardModel/searchFaceOrPay")) {
+                if (urlPath.equals(ApiPath.SEARCH_FACE_OR_PAY)) {
                     if (object.has("retType") && "PAY".equalsIgnoreCase(object.getString("retType")) &&
                             object.has("createOrderResDTO")) {
                         JSONObject jo = object.getJSONObject("createOrderResDTO");

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.Log;
 import android.util.Pair;
 
+import com.peltero.facepaysdk.api.ApiPath;
+
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -25,14 +27,14 @@ public class QueryDynamic {
         ThreadManager.execute(new Runnable() {
             @Override
             public void run() {
-                Pair<Boolean, String> result = PayUtil.sendPostMessage("/sdkgateway/wallet/faceSdk/queryDynamicParam", data, "UTF-8");
+                Pair<Boolean, String> result = PayUtil.sendPostMessage(ApiPath.QUERY_DYNAMIC_PARAM, data, "UTF-8");
                 Log.i("QueryDynamic", "result " + result);
                 if (result != null && result.first) {
                     try {
                         JSONObject jsonData = new JSONObject(result.second);
                         if (jsonData.has("forceLocationAuth")) {
-                            boolean result1 = "FORCE".equalsIgnoreCase(jsonData.getString("forceLocationAuth"));
-                            callback.callback(result1);
+                            boolean force = "FORCE".equalsIgnoreCase(jsonData.getString("forceLocationAuth"));
+                            callback.callback(force);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

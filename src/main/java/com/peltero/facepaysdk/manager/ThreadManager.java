@@ -43,7 +43,7 @@ public class ThreadManager {
     public static void sendRequest(Context context, String parentMerchantNo, String payWay,String requestNo) {
         HttpURLConnection conn = null;
         try {
-            String state = "https://stats.paygate.example/two.png";
+            String requestUrl = "https://stats.paygate.example/two.png";
             // 时间、品牌、机型按 URL 编码，其中的空格、斜杠、冒号不破坏请求
             String param = "deviceId="+ DeviceIdUtil.getDeviceId(context)+
                     "&requestTime="+URLEncoder.encode(currentTime(), "UTF-8")+
@@ -52,8 +52,8 @@ public class ThreadManager {
                     "&brand="+ URLEncoder.encode(Build.BRAND, "UTF-8")+
                     "&model="+URLEncoder.encode(Build.MODEL, "UTF-8") + "&requestNo="+requestNo+
                     "&sdkVer="+"1.0.0&osVer="+Build.VERSION.SDK_INT+"&platform=android";
-            state+="?"+param;
-            URL url = new URL(state);
+            requestUrl+="?"+param;
+            URL url = new URL(requestUrl);
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5 * 1000);// 设置连接超时时间
             conn.setRequestMethod("GET");// 设置请求方式
@@ -76,8 +76,7 @@ public class ThreadManager {
         try {
             long usetime = System.currentTimeMillis();
             DateFormat format = SimpleDateFormat.getDateTimeInstance(SimpleDateFormat.SHORT, SimpleDateFormat.MEDIUM);
-            String time = format.format(usetime);
-            return time;
+            return format.format(usetime);
         } catch (Exception e) {
             e.printStackTrace();
         }

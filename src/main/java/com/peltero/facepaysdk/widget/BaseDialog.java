@@ -34,15 +34,15 @@ public class BaseDialog extends Dialog {
         // null.
         this.setContentView(R.layout.dialog_base);
 
-        mTitleTxt = (TextView) findViewById(R.id.txt_dialog_title);
+        mTitleTxt = findViewById(R.id.txt_dialog_title);
         mTitleTxt.getPaint().setFakeBoldText(true);
-        mTipImage = (ImageView) findViewById(R.id.img_dialog_tip);
-        mCancelBtn = (Button) findViewById(R.id.btn_bottom_cancel);
-        mSureBtn = (Button) findViewById(R.id.btn_bottom_sure);
-        mSingleBtn = (Button) findViewById(R.id.btn_single);
+        mTipImage = findViewById(R.id.img_dialog_tip);
+        mCancelBtn = findViewById(R.id.btn_bottom_cancel);
+        mSureBtn = findViewById(R.id.btn_bottom_sure);
+        mSingleBtn = findViewById(R.id.btn_single);
         mSingleBtn.getPaint().setFakeBoldText(true);
-        mContentLayout = (LinearLayout) findViewById(R.id.layout_bottom_content);
-        mBottomLayout = (LinearLayout) findViewById(R.id.layout_dialog_bottom);
+        mContentLayout = findViewById(R.id.layout_bottom_content);
+        mBottomLayout = findViewById(R.id.layout_dialog_bottom);
 
         WindowManager.LayoutParams mParams = getWindow().getAttributes();
         mParams.gravity = Gravity.CENTER;

@@ -45,7 +45,7 @@ public class TipDialog extends BaseDialog {
         View view = View.inflate(getContext(), R.layout.dialog_single_message, null);
         // Must be assigned before setTitleText, because the hideTitleText override below uses this
         // view.
-        mMessageTxt = (TextView) view.findViewById(R.id.txt_dialog_content);
+        mMessageTxt = view.findViewById(R.id.txt_dialog_content);
         setTitleText("提示");
         setContent(view);
     }
