@@ -10,6 +10,7 @@ import android.util.Log;
 import com.peltero.auth.BizUtil;
 import com.peltero.facepaysdk.R;
 import com.peltero.facepaysdk.manager.EnvironmentManager;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -84,11 +85,11 @@ public class MTPayActivity extends Activity implements IWXAPIEventHandler {
             Log.d(TAG, "path " + req.path);
 
             if (EnvironmentManager.getInstance().isMiniProgramTypeTest()) {
-                req.miniprogramType = 2;
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;
                 //测试版本
             } else {
                 //正式版本
-                req.miniprogramType = 0;
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
             }
             api.sendReq(req);
         } else {
@@ -121,8 +122,7 @@ public class MTPayActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp baseResp) {
         Log.i(TAG, "onResp " + baseResp.errCode);
-        // 19: 拉起小程序, 5: 微信支付
-        if (19 == baseResp.getType() || 5 == baseResp.getType()) {
+        if (ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM == baseResp.getType() || ConstantsAPI.COMMAND_PAY_BY_WX == baseResp.getType()) {
             setResultAndFinish();
         }
     }
